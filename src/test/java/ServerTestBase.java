@@ -54,9 +54,13 @@ abstract class ServerTestBase {
       return new File(scratch.getRoot(), name);
    }
 
-   /** The score file, named as the server names it after the first label of the host name. */
+   /** The first label of the host name, which names the score file and the HTML page. */
+   static String host() throws IOException {
+      return InetAddress.getLocalHost().getHostName().split("\\.", 0)[0];
+   }
+
    File scoreFile() throws IOException {
-      return file("score_" + InetAddress.getLocalHost().getHostName().split("\\.", 0)[0] + ".txt");
+      return file("score_" + host() + ".txt");
    }
 
    /** Waits up to 10 s for the file to hold text that passes the check, and returns the text. */
