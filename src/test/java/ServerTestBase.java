@@ -63,15 +63,14 @@ abstract class ServerTestBase {
       return file("score_" + host() + ".txt");
    }
 
-   /** Waits up to 10 s for the file to hold text that passes the check, and returns the text. */
-   static String await(File file, Predicate<String> check) throws Exception {
+   /** Waits up to 10 s for the file to hold text that passes the check. */
+   static void await(File file, Predicate<String> check) throws Exception {
       String text = "";
       for (int i = 0; i < 100 && !check.test(text); i++) {
          Thread.sleep(100);
          text = file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
       }
       assertTrue(file + " holds:\n" + text, check.test(text));
-      return text;
    }
 
    /** Waits for the score file to hold exactly these CRLF lines, in any order. */
