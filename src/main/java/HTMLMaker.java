@@ -80,7 +80,7 @@ class HTMLMaker extends Thread{
             fw.write(ranked+unranked);
             fw.write("</table>\n</body>\n</html>");
             fw.close();
-            // The 5 second pause is reached only by a pass that wrote the page.
+            // Each pass that does not end the thread ends with a 5 second pause.
             sleep(5000);
          }catch(FileNotFoundException e){
             System.err.println("ERR: Score file does not exist: "+input);
@@ -90,6 +90,10 @@ class HTMLMaker extends Thread{
             break;
          }catch(Exception e){
             e.printStackTrace();
+            try{
+               br.close();
+               sleep(5000);
+            }catch(Exception ce){}
          }
       }
    }

@@ -267,6 +267,7 @@ class OthelloGameServer extends Thread{
     * A draw sends the result but records no score.
     */
    synchronized void endGame(){
+      if(endFlag) return;
       int blackPiece = countPiece(BLACK);
       int whitePiece = countPiece(WHITE);
       String result = p1.getUserName()+":"+blackPiece+" "+p2.getUserName()+":"+whitePiece;

@@ -50,9 +50,9 @@ public class OthelloServer extends Thread{
         }
         int count=0;
         this.start();
+        readScore();
         if(html){
             // keep an html score page up to date
-            readScore();
             System.out.println("HTML Score : ON");
             new HTMLMaker(score_file);
         }
@@ -121,10 +121,16 @@ public class OthelloServer extends Thread{
                     // win and lose are the last two fields; the user name is everything before them
                     int loseSep = s.lastIndexOf(',');
                     int winSep = s.lastIndexOf(',', loseSep-1);
-                    String name = s.substring(0,winSep);
-                    UserScore tmpUS = new UserScore(name,Integer.parseInt(s.substring(winSep+1,loseSep)),Integer.parseInt(s.substring(loseSep+1)));
-                    score.put(name,tmpUS);
+                    try{
+                        String name = s.substring(0,winSep);
+                        UserScore tmpUS = new UserScore(name,Integer.parseInt(s.substring(winSep+1,loseSep)),Integer.parseInt(s.substring(loseSep+1)));
+                        score.put(name,tmpUS);
+                    }catch(RuntimeException e){
+                        // a line that does not parse, such as a blank one, is skipped
+                        e.printStackTrace();
+                    }
                 }
+                br.close();
             } catch(FileNotFoundException e){
             } catch (IOException e) {
                 e.printStackTrace();
@@ -148,7 +154,7 @@ public class OthelloServer extends Thread{
     }
     public static void main(String[] args){
         // Default port 25033. A numeric first argument is taken as the port, and later flags may
-        // override it; a non-numeric value falls back to 25033.
+        // override it; a non-numeric or missing value falls back to 25033.
         int port=25033;
         if(args.length >0){
             try {
@@ -161,7 +167,7 @@ public class OthelloServer extends Thread{
             if(args[i].equals("-port")){
                 try {
                     port = Integer.parseInt(args[i+1]);
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     port = 25033;
                 }
                 i++;
@@ -173,10 +179,10 @@ public class OthelloServer extends Thread{
                 debug=true;
             }else if(args[i].equals("-timeout")){
                 try {
-                    // Seconds per turn; 0, or a non-numeric value, disables the timeout.
+                    // Seconds per turn; 0, or a non-numeric or missing value, disables the timeout.
                     timeout = Integer.parseInt(args[i+1]);
                     System.out.println("Set Timeout: "+timeout+" sec");
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     timeout = 0;
                 }
                 i++;
