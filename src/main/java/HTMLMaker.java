@@ -18,7 +18,6 @@ class HTMLMaker extends Thread{
     */
    String output = System.getenv("HOME")+"/jwww/OthelloScore_"+OthelloServer.hostname+".html";
    BufferedReader br;
-   FileWriter fw;
    ArrayList<UserScore> score;
    public HTMLMaker(String input){
       this.input = input;

@@ -48,7 +48,6 @@ public class OthelloServer extends Thread{
             System.err.println("error: cannot server start.");
             e.printStackTrace();
         }
-        int count=0;
         this.start();
         readScore();
         if(html){
