@@ -65,14 +65,12 @@ class HTMLMaker extends Thread{
                +"<h2>Score:"+InetAddress.getLocalHost().getHostName()+"</h2>refresh timer :60 sec<br>"
                +"<table border=1>\n"+"<tr><th>Rank</th><th>Username</th><th>Win</th><th>Lose</th><th>Rate</th></tr>\n");
             for(int i=0;i<size;i++){
-               String  s = "";
                // Players with fewer than 15 games are listed after all ranked players, without a
                // number or rate. The rank counts ranked players only.
                if(score.get(i).win + score.get(i).lose < 15){
                   unranked += "<tr><td><font color=\"red\">unranked</font></td><td>"+escape(score.get(i).username)+"</td><td>"+score.get(i).win+"</td><td>"+score.get(i).lose+"</td><td></td></tr>\n";
                }else{
-                  s += "<tr><td>"+ranking+"</td><td>"+escape(score.get(i).username)+"</td><td>"+score.get(i).win+"</td><td>"+score.get(i).lose+"</td><td>"+String.format("%.1f",score.get(i).rate)+"%</td></tr>\n";
-                  ranked +=s; 
+                  ranked += "<tr><td>"+ranking+"</td><td>"+escape(score.get(i).username)+"</td><td>"+score.get(i).win+"</td><td>"+score.get(i).lose+"</td><td>"+String.format("%.1f",score.get(i).rate)+"%</td></tr>\n";
                   ranking++;
                }
             }
