@@ -33,10 +33,10 @@ class OthelloCanvas extends JPanel{
       }
       for(int i=0;i<8;i++){
          for(int j=0;j<8;j++){
-            if(this.board[i][j] == 1){
+            if(this.board[i][j] == OthelloGameServer.BLACK){
                g.setColor(Color.BLACK);
                g.fillOval(startx+gap*i, starty+gap*j, gap, gap);
-            }else if(this.board[i][j] == -1){
+            }else if(this.board[i][j] == OthelloGameServer.WHITE){
                g.setColor(Color.WHITE);
                g.fillOval(startx+gap*i, starty+gap*j, gap, gap);
             }

@@ -343,9 +343,9 @@ class OthelloGameServer extends Thread{
       for(int i=0;i<8;i++){
          System.out.print("|");
          for(int j=0;j<8;j++){
-            if(board[i][j] == 0){
+            if(board[i][j] == EMPTY){
                System.out.print("  |");
-            }else if(board[i][j]==1){
+            }else if(board[i][j]==BLACK){
                System.out.print("\u25cf|");
             }else{
                System.out.print("\u25cb|");

@@ -22,7 +22,7 @@ class PlayerThread extends Thread{
       this.color = color;
       this.socket = socket;
       // The name stays BLACK or WHITE until the client sends NICK.
-      this.name = (color==1)?"BLACK":"WHITE";
+      this.name = (color==OthelloGameServer.BLACK)?"BLACK":"WHITE";
       this.gs=gs;
       try {
          this.br=new BufferedReader(new InputStreamReader(socket.getInputStream()));
