@@ -332,7 +332,7 @@ class OthelloGameServer extends Thread{
          try{
             sleep(4000);
          }catch(InterruptedException e){
-            System.err.println(""+e);
+            System.err.println(e);
          }
          frame.dispose();
       }
